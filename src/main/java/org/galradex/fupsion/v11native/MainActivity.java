@@ -315,7 +315,7 @@ public final class MainActivity extends Activity {
           // the bridge call. Any failure clears the capture and reports 'error' to the page.
           if (!atHome || !focused || isFinishing()) throw new IllegalStateException();
           startActivityForResult(new Intent(MainActivity.this, NativeCapture.class)
-            .putExtra("mode", mode).putExtra("min", minimumMillis).putExtra("file", captureFile().getName())
+            .putExtra("mode", mode).putExtra("min", minimumMillis / 1000).putExtra("file", captureFile().getName())
             .putStringArrayListExtra("prompts", prompts), CAPTURE);
         }
         catch (RuntimeException blocked) { clearCapture(); view.evaluateJavascript("window.completeNativeCapture?.('error',null,0)", null); }
