@@ -13,12 +13,8 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceResponse;
-import android.widget.Button;
-import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -45,16 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 public class CaptureTest {
   private static void grant(Host host, String... permissions) { shadowOf(host.activity.getApplication()).grantPermissions(permissions); }
 
-  private static Button button(View view, String label) {
-    if (view instanceof Button && ((Button) view).getText().toString().startsWith(label)) return (Button) view;
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-      Button found = button(((ViewGroup) view).getChildAt(i), label);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
-  private static void click(Activity activity, String label) { button(activity.getWindow().getDecorView(), label).performClick(); }
+  private static void click(Activity activity, String label) { Host.view(activity.getWindow().getDecorView(), label).performClick(); }
 
   /** The recorder writes its file, as the device would, and MediaExtractor finds these tracks in it. */
   private static void recorded(File file, String... mimes) throws Exception {

@@ -4,10 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Map;
@@ -42,6 +44,16 @@ final class Host {
   }
 
   String lastScript() { return shadowOf(web).getLastEvaluatedJavascript(); }
+
+  /** The first text view under root whose text starts with prefix: a label or a button. */
+  static TextView view(View root, String prefix) {
+    if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) return (TextView) root;
+    if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+      TextView found = view(((ViewGroup) root).getChildAt(i), prefix);
+      if (found != null) return found;
+    }
+    return null;
+  }
 
   static WebResourceRequest get(String url) {
     return new WebResourceRequest() {
