@@ -461,9 +461,9 @@ public final class MainActivity extends Activity {
     }
     if (requestCode == CREATE) {
       // saveFile is consumed once, and saving is cleared on every early exit so a new export can
-      // begin.
+      // begin; the export file and its directory are erased once the picker or the copy is done.
       File source = saveFile; saveFile = null;
-      if (source == null || resultCode != RESULT_OK || data == null || data.getData() == null) { saving = false; return; }
+      if (source == null || resultCode != RESULT_OK || data == null || data.getData() == null) { if (source != null) { source.delete(); source.getParentFile().delete(); } saving = false; return; }
       Uri target = data.getData();
       // Copies on the worker in 64 KiB blocks. complete becomes true only after the whole loop and
       // the flush succeed, and saving is reset on the UI thread afterwards.
@@ -473,6 +473,7 @@ public final class MainActivity extends Activity {
           if (output == null) throw new IOException(); byte[] buffer = new byte[65_536]; int length;
           while ((length = input.read(buffer)) != -1) output.write(buffer, 0, length); output.flush(); complete = true;
         } catch (IOException | SecurityException ignored) { }
+        source.delete(); source.getParentFile().delete();
         boolean saved = complete;
         runOnUiThread(() -> { saving = false; toast(saved ? "Archivo guardado." : "No se pudo guardar el archivo completo."); });
       });

@@ -91,7 +91,7 @@ public class ExportTest {
 
   @Test public void saveCopiesIntoTheChosenDocument() throws Exception {
     Host host = new Host();
-    export(host, "save", "application/pdf", "expediente.pdf", PDF);
+    String id = export(host, "save", "application/pdf", "expediente.pdf", PDF);
     Intent picker = shadowOf(host.activity).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
     assertEquals("application/pdf", picker.getType());
@@ -101,9 +101,11 @@ public class ExportTest {
     shadowOf(host.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
     Host.await(() -> "Archivo guardado.".equals(ShadowToast.getTextOfLatestToast()));
     assertArrayEquals(PDF, Files.readAllBytes(chosen.toPath()));
+    assertFalse(folder(host, id).exists());
 
-    export(host, "save", "application/pdf", "expediente.pdf", PDF);
+    id = export(host, "save", "application/pdf", "expediente.pdf", PDF);
     shadowOf(host.activity).receiveResult(shadowOf(host.activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    assertFalse(folder(host, id).exists());
     assertFalse(((String) host.call("begin", "save", "application/pdf", "expediente.pdf", 10L)).isEmpty());
   }
 
