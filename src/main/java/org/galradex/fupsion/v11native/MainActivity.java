@@ -93,7 +93,7 @@ public final class MainActivity extends Activity {
    * Holds the finished export from the launch of the create-document picker until its result
    * arrives; it is read once and then cleared.
    */
-  private File saveFile;
+  private Upload saveUpload;
   private TextToSpeech speech;
   /**
    * True from the launch of a save until the copy ends or is cancelled; begin refuses new exports
@@ -460,20 +460,20 @@ public final class MainActivity extends Activity {
       callback.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null && "content".equals(data.getData().getScheme()) ? new Uri[]{data.getData()} : null);
     }
     if (requestCode == CREATE) {
-      // saveFile is consumed once, and saving is cleared on every early exit so a new export can
-      // begin; the export file and its directory are erased once the picker or the copy is done.
-      File source = saveFile; saveFile = null;
-      if (source == null || resultCode != RESULT_OK || data == null || data.getData() == null) { if (source != null) { source.delete(); source.getParentFile().delete(); } saving = false; return; }
+      // saveUpload is consumed once, and saving is cleared on every early exit so a new export can
+      // begin; the export is erased once the picker or the copy is done.
+      Upload source = saveUpload; saveUpload = null;
+      if (source == null || resultCode != RESULT_OK || data == null || data.getData() == null) { if (source != null) erase(source); saving = false; return; }
       Uri target = data.getData();
       // Copies on the worker in 64 KiB blocks. complete becomes true only after the whole loop and
       // the flush succeed, and saving is reset on the UI thread afterwards.
       worker.execute(() -> {
         boolean complete = false;
-        try (InputStream input = new BufferedInputStream(new FileInputStream(source)); OutputStream output = getContentResolver().openOutputStream(target, "w")) {
+        try (InputStream input = new BufferedInputStream(new FileInputStream(source.file)); OutputStream output = getContentResolver().openOutputStream(target, "w")) {
           if (output == null) throw new IOException(); byte[] buffer = new byte[65_536]; int length;
           while ((length = input.read(buffer)) != -1) output.write(buffer, 0, length); output.flush(); complete = true;
         } catch (IOException | SecurityException ignored) { }
-        source.delete(); source.getParentFile().delete();
+        erase(source);
         boolean saved = complete;
         runOnUiThread(() -> { saving = false; toast(saved ? "Archivo guardado." : "No se pudo guardar el archivo completo."); });
       });
@@ -490,7 +490,7 @@ public final class MainActivity extends Activity {
     if ("preview".equals(upload.verb)) { showPdf(upload); return; }
     try {
       if ("save".equals(upload.verb)) {
-        saving = true; saveFile = upload.file;
+        saving = true; saveUpload = upload;
         startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
           .setType(upload.mime).putExtra(Intent.EXTRA_TITLE, upload.name), CREATE);
       } else {
@@ -505,7 +505,7 @@ public final class MainActivity extends Activity {
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(share, "Elige cómo compartir el archivo"));
       }
-    } catch (ActivityNotFoundException | SecurityException e) { saving = false; saveFile = null; erase(upload); toast("No se pudo abrir la opción seleccionada."); }
+    } catch (ActivityNotFoundException | SecurityException e) { saving = false; saveUpload = null; erase(upload); toast("No se pudo abrir la opción seleccionada."); }
   }
 
   /**
