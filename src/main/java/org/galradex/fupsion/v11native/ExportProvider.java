@@ -28,10 +28,10 @@ public final class ExportProvider extends ContentProvider {
                 || !segments.get(1).matches("[A-Za-z0-9_\\-]{1,120}\\.(pdf|zip)")) {
             throw new FileNotFoundException();
         }
-        File directory = new File(new File(new File(getContext().getCacheDir(), "ready-exports"), segments.get(0)), segments.get(1));
+        File file = new File(new File(new File(getContext().getCacheDir(), "ready-exports"), segments.get(0)), segments.get(1));
         // A missing entry, or one that is a directory, resolves to FileNotFoundException.
-        if (!directory.isFile()) throw new FileNotFoundException();
-        return directory;
+        if (!file.isFile()) throw new FileNotFoundException();
+        return file;
     }
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
