@@ -494,8 +494,7 @@ public final class MainActivity extends Activity {
         startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
           .setType(upload.mime).putExtra(Intent.EXTRA_TITLE, upload.name), CREATE);
       } else {
-        String authority = "org.galradex.fupsion.analiticarubi.export";
-        Uri uri = new Uri.Builder().scheme("content").authority(authority)
+        Uri uri = new Uri.Builder().scheme("content").authority(ExportProvider.AUTHORITY)
           .appendPath(upload.directory.getName()).appendPath(upload.name).build();
         Intent share = new Intent(Intent.ACTION_SEND).setType(upload.mime)
           .putExtra(Intent.EXTRA_STREAM, uri);
