@@ -44,7 +44,7 @@ public final class NativeCapture extends Activity {
     private TextView status, prompt;
     private Button start, stop;
     private long started;
-    static final int HARDWARE_ERROR = 1;
+    static final int HARDWARE_ERROR = RESULT_FIRST_USER;
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -82,7 +82,7 @@ public final class NativeCapture extends Activity {
         status = text(root, video ? "Preparando cámara…" : "La toma debe durar al menos " + min + " segundos.", 19);
         if (video) {
             view = new SurfaceView(this);
-            CaptureLook.wrap(root, view, new LinearLayout.LayoutParams(-1, dp(230)));
+            CaptureLook.wrap(root, view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(230)));
             view.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override public void surfaceCreated(SurfaceHolder holder) { openPreview(); }
                 @Override public void surfaceChanged(SurfaceHolder holder,int format,int width,int height){}
