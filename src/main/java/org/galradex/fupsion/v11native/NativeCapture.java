@@ -98,8 +98,8 @@ public final class NativeCapture extends Activity {
             button(root, "Siguiente").setOnClickListener(clicked -> {
                 if (prompts != null && index + 1 < prompts.size()) { index++; say(); }
             });
-            voice = new TextToSpeech(this, engine -> {
-                if (engine != TextToSpeech.SUCCESS || voice == null) return;
+            voice = new TextToSpeech(this, result -> {
+                if (result != TextToSpeech.SUCCESS || voice == null) return;
                 Set<Voice> voices = voice.getVoices();
                 if (voices == null) return;
                 for (Voice option : voices) {
