@@ -20,6 +20,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
@@ -192,7 +193,7 @@ public final class MainActivity extends Activity {
       for (Voice voice : voices) if ("es".equals(voice.getLocale().getLanguage()) && !voice.isNetworkConnectionRequired() && speech.setVoice(voice) == TextToSpeech.SUCCESS) { speechReady = true; break; }
     });
     view = new WebView(this);
-    view.setBackgroundColor(0xFFFFFFFF);
+    view.setBackgroundColor(Color.WHITE);
     // On API 35 and later, pads the WebView by the system bars and display cutout so the page is
     // not drawn beneath them.
     if (Build.VERSION.SDK_INT >= 35) view.setOnApplyWindowInsetsListener((v, insets) -> {
@@ -540,7 +541,7 @@ public final class MainActivity extends Activity {
           float scale = Math.min(2.75f, 1580f / Math.max(page.getWidth(), page.getHeight()));
           Bitmap bitmap = Bitmap.createBitmap(Math.max(1, (int) (page.getWidth() * scale)), Math.max(1, (int) (page.getHeight() * scale)), Bitmap.Config.ARGB_8888);
           // Filled white first, because page.render draws onto a transparent bitmap.
-          bitmap.eraseColor(0xFFFFFFFF); page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+          bitmap.eraseColor(Color.WHITE); page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
           // The old bitmap is recycled only after the new one is displayed, so the ImageView never
           // shows a recycled bitmap.
           image.setImageBitmap(bitmap); if (current[0] != null) current[0].recycle(); current[0] = bitmap;
